@@ -1,0 +1,237 @@
+package vq.server;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionContext;
+
+import vq.utils.klentry;
+import vq.utils.koentry;
+import vq.utils.kolist;
+
+/**
+*HTTP servlet session.  Session data may be saved to disk and trimmed out
+*of memory; the methods that need it load it back when they are called.
+******************************************************************************/
+
+public class session extends klentry implements HttpSession { 
+
+/**Creation time of this session, in msecs.*/
+long created;
+/**Last access of this session, in msecs.*/
+long lastaccess;
+
+/**Data associated with this session.*/
+kolist data;
+
+/**True if the user has not been to server before during this session.*/
+boolean isnew;
+/**True if we have been saved to disk.*/
+boolean saved;
+/**True if we have changed data since the last save.*/
+boolean changed;
+
+public session() {
+  created = System.currentTimeMillis();
+  lastaccess = created;
+  data = new kolist();
+  isnew = true;
+  changed = true;
+  }
+  
+public String getId() {
+  return key;
+  }
+
+/**
+ * The disk copy is deleted only if one was written.
+ */
+public synchronized void kill() {
+  if (saved)
+    new File("vq/server/sessions/" + key).delete();
+  
+  // data may already have been trimmed out of memory
+  if (data != null)
+    data.kill();
+  data = null;
+  }
+  
+/**
+ * The data may have been trimmed to disk, so it is loaded through the session list before use.
+ */
+public synchronized Object getValue(String key) {
+  if (data == null)
+    console.sessions.getdata(this);
+  
+  koentry entry = (koentry)data.getentry(key);
+  if (entry == null)
+    return null;
+  else
+    return entry.object;
+  }
+  
+public void invalidate() {
+  console.sessions.delentry(this);
+  kill();
+  }
+
+public synchronized void putValue(String key, Object value) {
+  if (data == null)
+    console.sessions.getdata(this);
+  
+  koentry entry;
+  entry = (koentry)data.getentry(key);
+  // if no value, create a new value
+  if (entry == null) {
+    entry = new koentry(key, value);
+    data.addentry(entry);
+    }
+  // else just change value
+  else
+    entry.object = value;
+
+  // if the new object implements HttpSessionBindingListener...
+  try {
+    // Only builds a binding event; no listener method is called on the value.
+    Class c = Class.forName(
+        "javax.servlet.http.HttpSessionBindingListener");
+      if (c.isInstance(value)) 
+        new HttpSessionBindingEvent(this, key);
+      }
+  catch (Exception e) {
+    System.out.println("session.putValue(): " + e);
+    }
+    
+  // mark this session as changed for later saving
+  changed = true;
+  }
+
+/**Restores the session data from disk.*/
+synchronized void restore() {
+  try {
+    FileInputStream fis = new FileInputStream("vq/server/sessions/" + key);
+    ObjectInputStream ois = new ObjectInputStream(fis);
+  
+    // read data from disk
+    created = ois.readLong();
+    isnew = ois.readBoolean();
+  
+    int num = ois.readInt();
+    data = new kolist();
+    for (int i = 0; i < num; ++i) {
+      String k = (String)ois.readObject();
+      Object o = ois.readObject();
+      data.adddata(k, o);
+      }
+    
+    // all done
+    ois.close();
+    fis.close();
+    }
+  catch (Exception e) {
+    System.out.println("session.restore(): " + key + ": " + e);
+    }
+  }
+
+/**Trim data out of memory if we have saved out the session.*/
+synchronized void trim() {
+  // release data so it can get gc'd
+  data.kill();
+  data = null;
+  }
+  
+public long getCreationTime() {
+  if (data == null)
+    console.sessions.getdata(this);
+  return created;
+  }
+  
+public long getLastAccessedTime() throws IllegalStateException {
+	return lastaccess;
+	}
+
+public synchronized void removeValue(String key) {
+  if (data == null)
+    console.sessions.getdata(this);
+
+  koentry entry = (koentry)data.getentry(key);
+  if (entry != null) {
+    data.delentry(entry);
+
+    // if the object implements HttpSessionBindingListener...
+    try {
+      Class c = Class.forName(
+        "javax.servlet.http.HttpSessionBindingListener");
+      if (c.isInstance(entry.object)) 
+        new HttpSessionBindingEvent(this, key);
+        }
+      catch (Exception e) {
+        System.out.println("session.removevalue: " + e);
+        }
+
+    changed = true;
+    }
+  }
+
+/**Save the session data to disk.*/
+synchronized void save() {
+  try {
+    // The saved and changed flags are set before writing, so they are already set even if the
+    // write then fails.
+    saved = true;
+    changed = false;
+  
+    FileOutputStream fos = new FileOutputStream("vq/server/sessions/" + key);
+    ObjectOutputStream oos = new ObjectOutputStream(fos);
+  
+    // write data to disk
+    oos.writeLong(created);
+    oos.writeBoolean(isnew);
+  
+    oos.writeInt(data.getentries());
+    for (koentry i = (koentry)data.getfirst(); i != null; 
+                 i = (koentry)i.next) {
+      oos.writeObject(i.key);
+      oos.writeObject(i.object);
+      }
+  
+    // all done
+    oos.flush();
+    oos.close();
+    fos.close();
+    }
+  catch (Exception e) {
+    System.out.println("session.save(): " + key + ": " + e);
+    }
+  }
+
+public synchronized String[] getValueNames() {
+  if (data == null)
+    console.sessions.getdata(this);
+
+  String[] v = new String[data.getentries()];
+  int i = 0;
+  for (klentry cur = data.getfirst(); cur != null; cur = cur.next) {
+    v[i] = cur.key;
+    ++i;
+    }
+  return v;
+  }
+
+public synchronized boolean isNew() {
+  if (data == null)
+    console.sessions.getdata(this);
+  
+  return isnew;
+  }
+
+public HttpSessionContext getSessionContext() {
+  return console.sessions;
+  }
+
+}
