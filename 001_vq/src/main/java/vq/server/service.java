@@ -78,9 +78,9 @@ public void kill() {
  * "cgi/" with path "bin/x" becomes "/cgi".
  */
 String checkalias(String alias, String path) {
-  // Path separator characters are turned into '/' before any slash checks, so the endsWith tests
+  // Directory separator characters are turned into '/' before any slash checks, so the endsWith tests
   // below see a single separator style.
-  alias = alias.replace(File.pathSeparatorChar, '/');
+  alias = alias.replace(File.separatorChar, '/');
   if (path.endsWith("/")) {
     // Collapses a run of trailing slashes to one; a single trailing slash is added below if none
     // was present.
@@ -507,7 +507,7 @@ protected void hadmin(kvlist args, vqos out) throws IOException {
  * has all trailing slashes removed.
  */
 String checkpath(String path) {
-  path = path.replace(File.pathSeparatorChar, '/');
+  path = path.replace(File.separatorChar, '/');
   if ((new File(path)).isDirectory()) {
     // make sure path ends w/ one slash
     while (path.endsWith("//"))
@@ -613,6 +613,10 @@ service(String key, vqis in, listener listener) throws IOException {
 
 public String getInitParameter(String key) {
   return parameters.getvalue(key);
+  }
+
+public String getServletName() {
+  return key;
   }
 
 }

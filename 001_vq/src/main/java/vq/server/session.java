@@ -5,6 +5,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.Vector;
 
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionBindingEvent;
@@ -232,6 +235,29 @@ public synchronized boolean isNew() {
 
 public HttpSessionContext getSessionContext() {
   return console.sessions;
+  }
+
+public Object getAttribute(String key) {
+  return getValue(key);
+  }
+
+public Enumeration getAttributeNames() {
+  return new Vector(Arrays.asList(getValueNames())).elements();
+  }
+
+public void setAttribute(String key, Object value) {
+  putValue(key, value);
+  }
+
+public void removeAttribute(String key) {
+  removeValue(key);
+  }
+
+public int getMaxInactiveInterval() {
+  return (int)(console.sessiontimeout * 60);
+  }
+
+public void setMaxInactiveInterval(int seconds) {
   }
 
 }

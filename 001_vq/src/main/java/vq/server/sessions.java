@@ -133,6 +133,15 @@ class sessions extends kllist implements HttpSessionContext {
         console.changed=true;
       }
 
+      e=(kventry) vars.getentry("sessionpersist");
+      if(e!=null && !console.sessionpersist) {
+        console.sessionpersist=true;
+        console.changed=true;
+      } else if(e==null && console.sessionpersist) {
+        console.sessionpersist=false;
+        console.changed=true;
+      }
+
 
       if(nsessiontimeout!=console.sessiontimeout) {
         console.sessiontimeout=nsessiontimeout;
