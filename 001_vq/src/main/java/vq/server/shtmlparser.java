@@ -71,7 +71,7 @@ class shtmlparser extends HttpServlet {
             pl.adddata(lt.modifiers.getvalue("name"),lt.modifiers.getvalue("value"));
           } // end if
         } // end if
-        tch=br.read();
+        if(cont) tch=br.read();
       } // end else
     } // end while
 
