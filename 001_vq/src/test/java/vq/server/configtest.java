@@ -8,14 +8,17 @@ public class configtest {
 
   @Test
   public void configurationsavesandloadsagain() throws Exception {
-    testserver.load("target/test-vq.cfg");
+    testserver.start();
+    String cfg = console.cfgfile;
+    console.users.getuser("admin").address = "1 Road\nTown \\ Shire";
+    console.cfgfile = "target/round-a.cfg";
+    console.save();
+    console.cfgfile = cfg;
+    console.users.getuser("admin").address = "";
+    String a = testserver.read("target/round-a.cfg");
+    testserver.write("target/round-b.cfg", "unknown {\n  deep {\n    x=1\n  }\n  y=2\n}\n" + a);
+    testserver.load("target/round-b.cfg");
     try {
-      console.users.getuser("admin").address = "1 Road\nTown \\ Shire";
-      console.cfgfile = "target/round-a.cfg";
-      console.save();
-      String a = testserver.read("target/round-a.cfg");
-      testserver.write("target/round-b.cfg", "unknown {\n  deep {\n    x=1\n  }\n  y=2\n}\n" + a);
-      testserver.load("target/round-b.cfg");
       console.save();
       assertEquals(a, testserver.read("target/round-b.cfg"));
       assertEquals("1 Road\nTown \\ Shire", console.users.getuser("admin").address);

@@ -45,6 +45,7 @@ public class servlettest {
   @Test
   public void cachekeepsrecentclassesandreloadschanged() throws Exception {
     testserver.get("/servlet/hello", null);
+    console.servlets.destroy("sessiondemo", "../002_part/target/classes/sessiondemo.class", testserver.port);
     int max = console.maxservlets;
     console.maxservlets = 1;
     try {
