@@ -126,6 +126,8 @@ public class handler implements ServletRequest, HttpServletRequest, HttpServletR
         if (writer != null)
           writer.flush();
         out.flush();
+        if (body != null)
+          readall(body);
         socket.close();
         }
       catch (IOException e) {
