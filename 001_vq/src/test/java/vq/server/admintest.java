@@ -24,7 +24,7 @@ public class admintest {
     String[] pages = {home, admin("page=users"), admin("page=acls"), admin("page=aliases&server=main")};
     int links = 0;
     for (int i = 0; i < pages.length; i++) {
-      Matcher m = Pattern.compile("href=\"([^\"#]+)").matcher(pages[i]);
+      Matcher m = Pattern.compile("(?:href|src)=\"([^\"#]+)").matcher(pages[i]);
       while (m.find()) {
         String a = testserver.get(m.group(1).replaceAll("^admin", "/admin"), testserver.admin);
         assertTrue(m.group(1), a.startsWith("HTTP/1.0 200") && !error(a));
