@@ -74,11 +74,10 @@ public class listener extends klentry implements ServletContext, Runnable {
 
   /**The loaded servlet instance of that name on this port, else null.*/
   sinst getsinst(String name) {
-    for (sclass c = (sclass)console.servlets.getfirst(); c != null; c = (sclass)c.next)
-      for (sinst i = (sinst)c.instances.getfirst(); i != null; i = (sinst)i.next)
-        if (i.key.equals(name) && i.port == port)
-          return i;
-    return null;
+    sinst i = null;
+    for (sclass c = (sclass)console.servlets.getfirst(); c != null && i == null; c = (sclass)c.next)
+      i = c.find(name, port);
+    return i;
   }
 
   /**The loaded instances of this port, as names or as servlets.*/

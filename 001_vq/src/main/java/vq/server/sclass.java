@@ -55,10 +55,10 @@ class sclass extends klentry {
   /**The instance of that name on the alias's port, created and initialised when missing.*/
   sinst getservlet(String inst, service conf) throws ServletException {
     synchronized (instances) {
-      for (sinst i = (sinst)instances.getfirst(); i != null; i = (sinst)i.next)
-        if (i.key.equals(inst) && i.port == conf.listener.port)
-          return i;
-      sinst i = new sinst();
+      sinst i = find(inst, conf.listener.port);
+      if (i != null)
+        return i;
+      i = new sinst();
       i.key = inst;
       i.port = conf.listener.port;
       try {
@@ -80,19 +80,23 @@ class sclass extends klentry {
   }
 
   void destroy(String name, int port) {
-    for (sinst i = (sinst)instances.getfirst(); i != null; i = (sinst)i.next)
-      if (i.key.equals(name) && i.port == port) {
-        i.tservlet.destroy();
-        instances.delentry(i);
-        return;
-        }
+    sinst i = find(name, port);
+    if (i != null) {
+      i.tservlet.destroy();
+      instances.delentry(i);
+      }
   }
 
   boolean isloaded(String name, int port) {
+    return find(name, port) != null;
+  }
+
+  /**The instance of that name on that port, else null.*/
+  sinst find(String name, int port) {
     for (sinst i = (sinst)instances.getfirst(); i != null; i = (sinst)i.next)
       if (i.key.equals(name) && i.port == port)
-        return true;
-    return false;
+        return i;
+    return null;
   }
 
 }
