@@ -184,7 +184,7 @@ public class console {
           }
         }
       });
-    System.out.println("vqServer started on port " + mainserver.port);
+    System.out.println("Server started on port " + mainserver.port);
   }
 
 }

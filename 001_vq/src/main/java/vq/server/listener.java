@@ -179,7 +179,7 @@ public class listener extends klentry implements ServletContext, Runnable {
   }
 
   public String getServerInfo() {
-    return "vqServer/1.06";
+    return "vq.server/1.06";
   }
 
   public Object getAttribute(String name) {
