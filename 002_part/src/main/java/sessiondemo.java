@@ -48,9 +48,9 @@ public class sessiondemo extends HttpServlet {
         * Task 2: If our request.getParameters() included a name-value pair,
         * add this to the session's data
         */
-        if (request.getParameter("submitdata")!=null) {
-            // Only a request carrying the submit button's parameter adds data. A missing name
-            // field makes the key null; a missing value field stores null.
+        if (request.getParameter("submitdata")!=null && !"sessioncounter".equals(request.getParameter("name"))) {
+            // Only a request carrying the submit button's parameter adds data, and never under the
+            // counter's key. A missing name field makes the key null; a missing value field stores null.
             session.putValue(request.getParameter("name"), request.getParameter("value"));
         }
 

@@ -89,9 +89,9 @@ public class acl extends klentry
 	}
 
 	/**
-	 * True if user is a direct user member or is found inside a nested list. A nested list whose
-	 * key equals parent is skipped, so passing this list's own key stops a direct self-reference
-	 * from recursing.
+	 * True if user is a direct user member or is found inside a nested list. parent holds the keys
+	 * of the lists already searched, one a line; callers pass this list's own key. A nested list
+	 * named there is skipped, so lists that contain each other in a cycle stop recursing.
 	 */
 	boolean ismember(String user,String parent)
 	{
@@ -99,9 +99,9 @@ public class acl extends klentry
 		aclentry c=(aclentry)members.getfirst();
 		while(found==false&&c!=null) {
 			if(c.acl) {
-				if(c.key.equals(parent)==false) {
+				if(("\n"+parent+"\n").indexOf("\n"+c.key+"\n")<0) {
 					acl a=(acl)(console.acls.getentry(c.key));
-					if(a!=null) found=a.ismember(user,parent);
+					if(a!=null) found=a.ismember(user,parent+"\n"+c.key);
 				}
 			} else if(c.key.equals(user)) found=true;
 			c=(aclentry)c.next;
@@ -278,7 +278,7 @@ public class acl extends klentry
 	 * Escapes the five HTML special characters, e.g. a<b & 'c' becomes a&lt;b &amp; &#39;c&#39;.
 	 * Null stays null.
 	 */
-	private static String text(String s)
+	static String text(String s)
 	{
 		if(s==null) return null;
 		StringBuffer b=new StringBuffer(s.length());
@@ -365,7 +365,7 @@ public class acl extends klentry
 			} else if(button.equals("<<Add")) {
 				k=(kventry)(h.getentry("nonmembers"));
 				while(k!=null) {
-					if((aclentry)members.getentry(k.value)==null) {
+					if(getmember(k.value.substring(1,k.value.length()),k.value.startsWith("a"))==null) {
 						if(k.value.startsWith("u")) {
 							user u=(user)(console.users.getentry(k.value.substring(1,k.value.length())));
 							if(u!=null) {

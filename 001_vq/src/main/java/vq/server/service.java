@@ -112,7 +112,7 @@ protected void gconfirmdelete(vqos out) throws IOException {
 
   out.writeln("<form method=POST action=admin>");
   out.writeln("<input name=server type=HIDDEN value=" + listener.key + ">");
-  out.writeln("<input name=service type=HIDDEN value=" + key + ">");
+  out.writeln("<input name=service type=HIDDEN value=" + html.rquote(key) + ">");
   out.writeln("<input name=action type=HIDDEN value=confdelalias>");
   out.writeln("<center><table border=2><tr>");
   out.writeln("<td><input name=button type=SUBMIT value=Cancel></td>");

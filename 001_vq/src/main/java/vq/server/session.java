@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
 import javax.servlet.http.HttpSessionContext;
 
 import vq.utils.klentry;
@@ -100,11 +101,11 @@ public synchronized void putValue(String key, Object value) {
 
   // if the new object implements HttpSessionBindingListener...
   try {
-    // Only builds a binding event; no listener method is called on the value.
+    // Tells the value that it is now bound to this session.
     Class c = Class.forName(
         "javax.servlet.http.HttpSessionBindingListener");
       if (c.isInstance(value)) 
-        new HttpSessionBindingEvent(this, key);
+        ((HttpSessionBindingListener)value).valueBound(new HttpSessionBindingEvent(this, key));
       }
   catch (Exception e) {
     System.out.println("session.putValue(): " + e);
@@ -116,8 +117,9 @@ public synchronized void putValue(String key, Object value) {
 
 /**Restores the session data from disk.*/
 synchronized void restore() {
+  FileInputStream fis = null;
   try {
-    FileInputStream fis = new FileInputStream("vq/server/sessions/" + key);
+    fis = new FileInputStream("vq/server/sessions/" + key);
     ObjectInputStream ois = new ObjectInputStream(fis);
   
     // read data from disk
@@ -138,6 +140,10 @@ synchronized void restore() {
     }
   catch (Exception e) {
     System.out.println("session.restore(): " + key + ": " + e);
+    // a missing or unreadable file leaves the session empty, not without data
+    if (data == null)
+      data = new kolist();
+    try { if (fis != null) fis.close(); } catch (Exception x) {}
     }
   }
 
@@ -171,7 +177,7 @@ public synchronized void removeValue(String key) {
       Class c = Class.forName(
         "javax.servlet.http.HttpSessionBindingListener");
       if (c.isInstance(entry.object)) 
-        new HttpSessionBindingEvent(this, key);
+        ((HttpSessionBindingListener)entry.object).valueUnbound(new HttpSessionBindingEvent(this, key));
         }
       catch (Exception e) {
         System.out.println("session.removevalue: " + e);
@@ -183,13 +189,14 @@ public synchronized void removeValue(String key) {
 
 /**Save the session data to disk.*/
 synchronized void save() {
+  FileOutputStream fos = null;
   try {
     // The saved and changed flags are set before writing, so they are already set even if the
     // write then fails.
     saved = true;
     changed = false;
   
-    FileOutputStream fos = new FileOutputStream("vq/server/sessions/" + key);
+    fos = new FileOutputStream("vq/server/sessions/" + key);
     ObjectOutputStream oos = new ObjectOutputStream(fos);
   
     // write data to disk
@@ -210,6 +217,7 @@ synchronized void save() {
     }
   catch (Exception e) {
     System.out.println("session.save(): " + key + ": " + e);
+    try { if (fos != null) fos.close(); } catch (Exception x) {}
     }
   }
 

@@ -50,15 +50,15 @@ public class user extends klentry {
 		out.writeln ("<td><input name="+html.rquote("name")+" type="+html.rquote("TEXT")+" size="
 					   +html.rquote("40")+" align=left value="+html.rquote(name)+"></td></tr>");
 		out.writeln ("<tr><td align=right>Password</td>");
-		out.writeln ("<td><input name="+html.rquote("pwd")+" type="+html.rquote("TEXT")+" size="
+		out.writeln ("<td><input name="+html.rquote("pwd")+" type="+html.rquote("PASSWORD")+" size="
 					   +html.rquote("40")+" align=left value="+html.rquote(password)+"></td></tr>");
 		out.writeln ("<tr><td align=right>email</td>");
 		out.writeln ("<td><input name="+html.rquote("email")+" type="+html.rquote("TEXT")+" size="
 					   +html.rquote("40")+" align=left value="+html.rquote(email)+"></td></tr>");
 		out.writeln ("<tr><td align=right>Address</td>");
-		out.writeln ("<td><textarea cols=40 rows=3 wrap=no align=left name=address>"+address+"</textarea></td></tr>");
+		out.writeln ("<td><textarea cols=40 rows=3 wrap=no align=left name=address>"+acl.text(address)+"</textarea></td></tr>");
 		out.writeln ("<tr><td align=right>Notes</td>");
-		out.writeln ("<td><textarea cols=40 rows=3 wrap=virtual align=left name=note1>"+note1+"</textarea></td></tr>");
+		out.writeln ("<td><textarea cols=40 rows=3 wrap=virtual align=left name=note1>"+acl.text(note1)+"</textarea></td></tr>");
 		out.writeln ("<tr><td align=right>First registered</td>");
 		out.writeln ("<td align=center>"+console.dirformatter.format (new Date(created))+"</td></tr>");
 		out.writeln ("<tr><td align=right>Last Access</td>");
@@ -216,6 +216,12 @@ public class user extends klentry {
 		out.writefield ("email", email);
 		out.writefield ("address", address);
 		out.writefield ("note1", note1);
+		out.writefield ("note2", note2);
+		out.writefield ("x1", x1);
+		out.writefield ("x2", x2);
+		out.writefield ("x3", x3);
+		out.writefield ("x4", x4);
+		out.writefield ("x5", x5);
 		out.writefield ("accesses", String.valueOf (accesses));
 		out.writefield ("cr", String.valueOf(created));
 		out.writefield ("la", String.valueOf(lastaccess));

@@ -23,6 +23,7 @@ class userlogout extends HttpServlet{
 		if (retdata!=null){
 			host = "";
 			if (req.getServerPort()!=80) host = ':'+String.valueOf(req.getServerPort());
+			if (!retdata.startsWith("/")) retdata = "/"+retdata;
 			res.sendRedirect ("http://"+req.getServerName()+host+retdata);
 			}
 		else

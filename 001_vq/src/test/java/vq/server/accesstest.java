@@ -43,13 +43,16 @@ public class accesstest {
     bob.id = "bob";
     bob.password = "pw";
     console.users.addnewuser(bob);
-    acl staff = new acl("", "Staff");
+    acl staff = new acl("", "Staff"), ring = new acl("", "Ring");
     console.acls.addnewacl(staff);
+    console.acls.addnewacl(ring);
     acl admin = (acl)console.acls.getentry("admin");
     try {
+      staff.members.addentry(new aclentry(ring.key, true));
+      ring.members.addentry(new aclentry(staff.key, true));
+      admin.members.addentry(new aclentry(staff.key, true));
       assertTrue(testserver.get("/admin", code("bob", "pw")).startsWith("HTTP/1.0 302"));
       staff.members.addentry(new aclentry(bob.key, false));
-      admin.members.addentry(new aclentry(staff.key, true));
       assertTrue(testserver.get("/admin", code("bob", "pw")).contains("Main server"));
       assertEquals(1, bob.accesses);
       assertTrue(testserver.get("/admin", code("bob", "bad")).startsWith("HTTP/1.0 302"));
@@ -57,6 +60,7 @@ public class accesstest {
     finally {
       admin.members.delentry(admin.members.getlast());
       console.acls.delentry(staff);
+      console.acls.delentry(ring);
       console.users.delentry(bob);
       }
   }
@@ -85,6 +89,8 @@ public class accesstest {
     String a = testserver.get("/userlogout?exitpage=/index.html", testserver.admin);
     assertTrue(a.contains("Location: http://localhost:" + testserver.port + "/index.html\r\n"));
     assertEquals("", testserver.cookie(a, "accesscode"));
+    a = testserver.get("/userlogout?exitpage=index.html", null);
+    assertTrue(a.contains("Location: http://localhost:" + testserver.port + "/index.html\r\n"));
     assertTrue(testserver.get("/userlogout", null).contains("Logout confirmed"));
   }
 

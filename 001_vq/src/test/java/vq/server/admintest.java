@@ -67,10 +67,12 @@ public class admintest {
 
   @Test
   public void usersareaddedandedited() throws Exception {
-    String a = admin("action=edituser&user=newuser&id=carol&pwd=pw&name=Carol");
+    String a = admin("action=edituser&user=newuser&id=carol&pwd=pw&name=Carol&note1=%3Cb%3E");
     assertTrue(a.contains("<tr><td>carol</td><td>Carol</td>"));
     user u = console.users.getuser("carol");
     assertTrue(u.key.startsWith("user") && testserver.read(console.cfgfile).contains("id=carol"));
+    a = admin("action=showuser&user=" + u.key);
+    assertTrue(a.contains("name=note1>&lt;b&gt;</textarea>") && a.contains("type=\"PASSWORD\""));
     assertTrue(admin("action=edituser&user=" + u.key + "&id=admin&pwd=pw").contains("already in use"));
     assertTrue(admin("action=edituser&user=" + u.key + "&id=&pwd=pw").contains("ID you entered was invalid"));
     assertTrue(admin("action=edituser&user=" + u.key + "&id=carol&pwd=").contains("must enter a password"));

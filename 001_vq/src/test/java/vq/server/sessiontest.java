@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
+
 import org.junit.Test;
 
 public class sessiontest {
@@ -18,6 +21,8 @@ public class sessiontest {
     assertTrue(a.contains("New session: false<br>") && a.contains("from cookie: true"));
     a = testserver.post("/servlet/sessiondemo", "sessionid=" + id, "submitdata=Ok&name=colour&value=blue");
     assertTrue(a.contains("<br>colour: blue") && testserver.cookie(a, "sessionid") == null);
+    testserver.post("/servlet/sessiondemo", "sessionid=" + id, "submitdata=Ok&name=sessioncounter&value=x");
+    assertTrue(testserver.get("/servlet/sessiondemo", "sessionid=" + id).contains("Counter: 5\n"));
   }
 
   @Test
@@ -62,6 +67,21 @@ public class sessiontest {
     console.housekeep();
     assertNull(console.sessions.getentry(id));
     assertFalse(new File("vq/server/sessions/" + id).exists());
+    id = testserver.cookie(testserver.get("/servlet/sessiondemo", null), "sessionid");
+    ((session)console.sessions.getentry(id)).trim();
+    assertTrue(testserver.get("/servlet/sessiondemo", "sessionid=" + id).contains("Counter: 1\n"));
+  }
+
+  @Test
+  public void boundvaluesaretold() {
+    final StringBuffer told = new StringBuffer();
+    session s = new session();
+    s.putValue("l", new HttpSessionBindingListener() {
+      public void valueBound(HttpSessionBindingEvent e) { told.append("bound " + e.getName()); }
+      public void valueUnbound(HttpSessionBindingEvent e) { told.append(", unbound " + e.getName()); }
+      });
+    s.removeValue("l");
+    assertEquals("bound l, unbound l", told.toString());
   }
 
   @Test
