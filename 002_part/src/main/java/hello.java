@@ -16,7 +16,7 @@ public class hello extends HttpServlet {
 
         // The servlet log records each invocation before any output is produced.
         log("invoked");
-        res.setStatus(res.SC_OK);
+        res.setStatus(HttpServletResponse.SC_OK);
         res.setContentType("text/html");
 
         // Status and content type are set before the writer is fetched, since headers cannot

@@ -89,10 +89,10 @@ class sessions extends kllist implements HttpSessionContext {
     while(ts!=null) {
       // The next link is taken before delentry, which may unlink the current session.
       ns=(session) ts.next;
-      // The timeout is in minutes and is cast to long before multiplying, so large values cannot
-      // overflow int. For example, 30 minutes becomes 1,800,000 ms. A timeout of 0 expires a
-      // session as soon as any time has passed.
-      if(tmaxtime>(ts.getLastAccessedTime()+(((long) console.sessiontimeout)*1000*60))) {
+      // The timeout is in minutes and is a long, so large values cannot overflow int. For
+      // example, 30 minutes becomes 1,800,000 ms. A timeout of 0 expires a session as soon as
+      // any time has passed.
+      if(tmaxtime>(ts.getLastAccessedTime()+(console.sessiontimeout*1000*60))) {
         // Only sessions marked saved have a file on disk to remove.
         if(ts.saved) {
           (new File("vq/server/sessions/"+ts.key)).delete();
@@ -223,7 +223,7 @@ class sessions extends kllist implements HttpSessionContext {
       ts.lastaccess=in.readdate();
 
       // Expired sessions lose their file and are not added to the list.
-      if(tmaxtime>(ts.getLastAccessedTime()+(((long) 60)*(long) console.sessiontimeout*1000)))
+      if(tmaxtime>(ts.getLastAccessedTime()+(60*console.sessiontimeout*1000)))
         (new File("vq/server/sessions/"+ts.key)).delete();
       else {
       // it's alive!

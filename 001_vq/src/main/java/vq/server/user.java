@@ -85,7 +85,7 @@ public class user extends klentry {
 
 		id1 = params.getvalue ("id");
 		data = params.getvalue ("pwd");
-		connected = (user)console.users.getuser (id1);
+		connected = console.users.getuser (id1);
 		if ((id1==null)||(data==null)) {
 			admin.gerror ("Null id or pwd retrieved.", out);
 			return;
