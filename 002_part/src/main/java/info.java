@@ -98,7 +98,6 @@ public class info extends HttpServlet {
                 String name = (String)e.nextElement();
                 // Only the first value of a repeated parameter is shown; ?a=1&a=2 lists a: 1.
                 String value = req.getParameter(name);
-                StringBuffer buffer = new StringBuffer();
                 pp(os, name, value);
             }
         } else {

@@ -392,9 +392,7 @@ protected void hadmin(kvlist args, vqos out) throws IOException {
 
   // load on startup
   if (type == console.vqservlet) {
-    String check = "preload";
-
-    if (args.getentry(check) != null) {
+    if (args.getentry("preload") != null) {
       if (!preload) {
         preload = true;
         console.changed = true;

@@ -110,7 +110,6 @@ class sessions extends kllist implements HttpSessionContext {
   }
 
   protected void hadmin(kvlist vars, vqos out) throws IOException {
-    vars.getvalue("action");
     String a=vars.getvalue("sessiontimeout");
     String b=vars.getvalue("sessioncache");
 

@@ -30,7 +30,6 @@ class shtmlparser extends HttpServlet {
   String pservlet(HttpServletRequest sreq,HttpServletResponse sres,tag t,BufferedReader br) throws IOException {
   // Read in the stuff between tags
 
-    StringBuffer out=new StringBuffer("**Servlet tag");
     // The name and code attributes are removed from the tag's modifier list.
     kventry ent=(kventry) t.modifiers.getentry("name");
     String servletname="";
@@ -45,8 +44,6 @@ class shtmlparser extends HttpServlet {
       code=ent.value;
       t.modifiers.delentry(ent);
     }
-
-    t.modifiers.getfirst();
 
     int tch;
     kvlist pl=new kvlist();

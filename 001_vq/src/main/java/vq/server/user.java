@@ -80,7 +80,7 @@ public class user extends klentry {
 		}
 
 	protected void hadmin (kvlist params, vqos out) throws IOException {
-		String		id1, data, id2;
+		String		id1, data;
 		user		connected;
 
 		id1 = params.getvalue ("id");
