@@ -424,27 +424,26 @@ protected void hadmin(kvlist args, vqos out) throws IOException {
     }
     
   // access control list
-  String acl = args.getvalue("aclread");
+  String aclname = args.getvalue("aclread");
   // When the form sends no ACL field, read access falls back to "admin". "newacl" leaves the acl
   // link as it was until the new ACL is created below.
-  if (!aclread.equals(acl)) {
-    if (acl == null)
+  if (!aclread.equals(aclname)) {
+    if (aclname == null)
       aclread = "admin";
     else
-      aclread = acl;
+      aclread = aclname;
     console.changed = true;
     if (aclread.equals("anyone"))
       this.acl = null;
     else if (!aclread.equals("newacl"))
-      this.acl = (vq.server.acl)console.acls.getentry(aclread);
+      this.acl = (acl)console.acls.getentry(aclread);
     }
 
   // action (serve, redirect, servlet, cgi)
-  acl = args.getvalue("type");
+  String typename = args.getvalue("type");
 
-  // The "type" field is read into the acl string variable. Values that match none of the four
-  // labels leave the type unchanged.
-  if (acl.equals("Serve file")) { 
+  // Values that match none of the four labels leave the type unchanged.
+  if (typename.equals("Serve file")) { 
     if (type != console.vqserve) {
       type = console.vqserve;
       redisplay = true;
@@ -452,7 +451,7 @@ protected void hadmin(kvlist args, vqos out) throws IOException {
       }
     }
   else
-    if (acl.equals("Redirect")) {
+    if (typename.equals("Redirect")) {
       if (type != console.vqredirect) {
         type = console.vqredirect;
         redisplay = true;
@@ -460,7 +459,7 @@ protected void hadmin(kvlist args, vqos out) throws IOException {
         }
       }
     else
-      if (acl.equals("Run Java servlet")) {
+      if (typename.equals("Run Java servlet")) {
         if (type != console.vqservlet) {
           type = console.vqservlet;
           redisplay = true;
@@ -468,7 +467,7 @@ protected void hadmin(kvlist args, vqos out) throws IOException {
           }
         }
       else
-        if (acl.equals("Run CGI program")) {
+        if (typename.equals("Run CGI program")) {
           if (type != console.vqcgi) {
             type = console.vqcgi;
             redisplay = true;

@@ -110,13 +110,13 @@ class sessions extends kllist implements HttpSessionContext {
   }
 
   protected void hadmin(kvlist vars, vqos out) throws IOException {
-    String a=vars.getvalue("sessiontimeout");
-    String b=vars.getvalue("sessioncache");
+    String timeout=vars.getvalue("sessiontimeout");
+    String cache=vars.getvalue("sessioncache");
 
     try {
       // A non-numeric or out-of-range entry throws here and is reported by the catch below.
-      long nsessiontimeout=Integer.parseInt(a);
-      int nsessioncache=Integer.parseInt(b);
+      long nsessiontimeout=Integer.parseInt(timeout);
+      int nsessioncache=Integer.parseInt(cache);
       if(nsessiontimeout<0 || nsessioncache<0) {
         admin.gerror("One of the numbers you entered was negative, which doesn't make sense and is not allowed. Please use the <b>BACK</b> button on your browser and try again.",out);
         return;
