@@ -102,10 +102,8 @@ public synchronized void putValue(String key, Object value) {
   // if the new object implements HttpSessionBindingListener...
   try {
     // Tells the value that it is now bound to this session.
-    Class c = Class.forName(
-        "javax.servlet.http.HttpSessionBindingListener");
-      if (c.isInstance(value)) 
-        ((HttpSessionBindingListener)value).valueBound(new HttpSessionBindingEvent(this, key));
+    if (value instanceof HttpSessionBindingListener)
+      ((HttpSessionBindingListener)value).valueBound(new HttpSessionBindingEvent(this, key));
       }
   catch (Exception e) {
     System.out.println("session.putValue(): " + e);
@@ -174,9 +172,7 @@ public synchronized void removeValue(String key) {
 
     // if the object implements HttpSessionBindingListener...
     try {
-      Class c = Class.forName(
-        "javax.servlet.http.HttpSessionBindingListener");
-      if (c.isInstance(entry.object)) 
+      if (entry.object instanceof HttpSessionBindingListener)
         ((HttpSessionBindingListener)entry.object).valueUnbound(new HttpSessionBindingEvent(this, key));
         }
       catch (Exception e) {
