@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -199,7 +200,7 @@ public class handler implements ServletRequest, HttpServletRequest, HttpServletR
   }
 
   static byte[] readall(InputStream is) throws IOException {
-    java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
     byte[] buf = new byte[8192];
     for (int n = is.read(buf); n > 0; n = is.read(buf))
       b.write(buf, 0, n);

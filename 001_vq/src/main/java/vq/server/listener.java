@@ -16,6 +16,7 @@ import javax.servlet.ServletContext;
 
 import vq.utils.html;
 import vq.utils.klentry;
+import vq.utils.utils;
 import vq.utils.vqis;
 import vq.utils.vqos;
 
@@ -118,7 +119,7 @@ public class listener extends klentry implements ServletContext, Runnable {
     out.writeln("<tr><td><b>Alias</b></td><td><b>Real name</b></td><td><b>Action</b></td>" +
                 "<td><b>ACL</b></td><td><b>Edit</b></td><td><b>Delete</b></td></tr>");
     for (service s = (service)services.getfirst(); s != null; s = (service)s.next) {
-      String q = "server=" + key + "&service=" + vq.utils.utils.qsencode(s.key) + "&serial=" + console.getnum();
+      String q = "server=" + key + "&service=" + utils.qsencode(s.key) + "&serial=" + console.getnum();
       out.writeln("<tr><td>" + s.key + "</td><td>" + s.path + "</td><td>" + types[s.type] +
                   "</td><td>" + (s.acl == null ? "Anyone" : s.acl.desc) + "</td>");
       out.writeln("<td align=center>" + html.rlink(html.rimage("/vq/server/icons/edit.gif", 20, 20, 0),
