@@ -62,7 +62,7 @@ public class handler implements ServletRequest, HttpServletRequest, HttpServletR
   service serv;
   String servletpath = "", pathinfo;
   session sess;
-  int status = 200;
+  int status = SC_OK;
   String message = "OK";
   kvlist resheaders = new kvlist();
   boolean committed;
@@ -117,7 +117,7 @@ public class handler implements ServletRequest, HttpServletRequest, HttpServletR
       System.out.println("handler: " + e);
       try {
         if (!committed)
-          sendError(500, e.toString());
+          sendError(SC_INTERNAL_SERVER_ERROR, e.toString());
         }
       catch (IOException x) {
         }
@@ -219,7 +219,7 @@ public class handler implements ServletRequest, HttpServletRequest, HttpServletR
   void dispatch() throws IOException {
     serv = find();
     if (serv == null) {
-      sendError(404, "No alias answers " + uri);
+      sendError(SC_NOT_FOUND, "No alias answers " + uri);
       return;
       }
     if (!access())
@@ -254,7 +254,7 @@ public class handler implements ServletRequest, HttpServletRequest, HttpServletR
         }
       }
     if (a.loginfile.equals("")) {
-      sendError(401, "You are not allowed to open this page.");
+      sendError(SC_UNAUTHORIZED, "You are not allowed to open this page.");
       return false;
       }
     String back = query == null ? uri : uri + "?" + query;
@@ -276,7 +276,7 @@ public class handler implements ServletRequest, HttpServletRequest, HttpServletR
         }
       }
     if (!f.isFile() || rest.indexOf("..") >= 0) {
-      sendError(404, "The file " + uri + " was not found.");
+      sendError(SC_NOT_FOUND, "The file " + uri + " was not found.");
       return;
       }
     byte[] data = Files.readAllBytes(f.toPath());
@@ -286,7 +286,7 @@ public class handler implements ServletRequest, HttpServletRequest, HttpServletR
         data = filter(data);
         }
       catch (ServletException e) {
-        sendError(500, e.toString());
+        sendError(SC_INTERNAL_SERVER_ERROR, e.toString());
         return;
         }
     setContentLength(data.length);
@@ -347,12 +347,12 @@ public class handler implements ServletRequest, HttpServletRequest, HttpServletR
     catch (Exception e) {
       if (e instanceof ServletException &&
           ((ServletException)e).getRootCause() instanceof ClassNotFoundException)
-        sendError(404, "The servlet " + inst + " was not found.");
+        sendError(SC_NOT_FOUND, "The servlet " + inst + " was not found.");
       else {
         System.out.println("Servlet " + inst + ": " + e);
         writer = null;
         if (!committed)
-          sendError(500, "The servlet " + inst + " failed: " + e);
+          sendError(SC_INTERNAL_SERVER_ERROR, "The servlet " + inst + " failed: " + e);
         }
       }
   }
@@ -386,7 +386,7 @@ public class handler implements ServletRequest, HttpServletRequest, HttpServletR
       p = pb.start();
       }
     catch (IOException x) {
-      sendError(500, "The program " + prog + " could not be run.");
+      sendError(SC_INTERNAL_SERVER_ERROR, "The program " + prog + " could not be run.");
       return;
       }
     OutputStream pout = p.getOutputStream();
@@ -405,7 +405,7 @@ public class handler implements ServletRequest, HttpServletRequest, HttpServletR
         }
       else {
         if (name.equalsIgnoreCase("Location"))
-          setStatus(302);
+          setStatus(SC_MOVED_TEMPORARILY);
         setHeader(name, value);
         }
       }
@@ -434,14 +434,14 @@ public class handler implements ServletRequest, HttpServletRequest, HttpServletR
 
   static String reason(int code) {
     switch (code) {
-      case 200: return "OK";
-      case 302: return "Moved Temporarily";
-      case 400: return "Bad Request";
-      case 401: return "Unauthorized";
-      case 403: return "Forbidden";
-      case 404: return "Not Found";
-      case 405: return "Method Not Allowed";
-      case 500: return "Internal Server Error";
+      case SC_OK: return "OK";
+      case SC_MOVED_TEMPORARILY: return "Moved Temporarily";
+      case SC_BAD_REQUEST: return "Bad Request";
+      case SC_UNAUTHORIZED: return "Unauthorized";
+      case SC_FORBIDDEN: return "Forbidden";
+      case SC_NOT_FOUND: return "Not Found";
+      case SC_METHOD_NOT_ALLOWED: return "Method Not Allowed";
+      case SC_INTERNAL_SERVER_ERROR: return "Internal Server Error";
       }
     return "Status " + code;
   }
@@ -719,7 +719,7 @@ public class handler implements ServletRequest, HttpServletRequest, HttpServletR
   }
 
   public void reset() {
-    status = 200;
+    status = SC_OK;
     message = "OK";
     resheaders = new kvlist();
   }
@@ -798,7 +798,7 @@ public class handler implements ServletRequest, HttpServletRequest, HttpServletR
   }
 
   public void sendRedirect(String url) throws IOException {
-    setStatus(302);
+    setStatus(SC_MOVED_TEMPORARILY);
     setHeader("Location", url);
     setContentType("text/html");
     PrintWriter w = getWriter();
