@@ -6,6 +6,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import vq.utils.kllist;
 import vq.utils.utils;
 
 /**
@@ -77,7 +78,7 @@ class testserver {
   }
 
   static void restore() {
-    console.servers = (vq.utils.kllist)kept[0];
+    console.servers = (kllist)kept[0];
     console.mainserver = (listener)console.servers.getfirst();
     console.users = (users)kept[1];
     console.acls = (acls)kept[2];
