@@ -166,7 +166,6 @@ public class acl extends klentry
 		out.writeln("<tr><td align=center><b>Members</b></td><td></td><td align=center><b>Non-Members</b></td></tr>");
 		out.writeln("<tr><td>");
 		out.writeln("<form method=post action="+html.rquote("/admin")+">");
-		out.writeln("<form method=post action="+html.rquote("/admin")+">");
 		out.writeln("<input name="+html.rquote("page")+
 			" type="+html.rquote("HIDDEN")+" value=acls>");
 		out.writeln("<input name="+html.rquote("action")+
